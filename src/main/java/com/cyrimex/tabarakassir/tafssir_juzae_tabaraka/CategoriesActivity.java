@@ -38,8 +38,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.adapters.MyGridLayoutManager;
 import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.config.ImageUrlMap;
 import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.database.PostDatabase;
@@ -71,7 +72,7 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
         return context.getResources().getIdentifier("drawable/" + name, null, context.getPackageName());
     }
 
-    private com.google.firebase.a.a_2 mFirebaseAnalytics;
+    private FirebaseAnalytics mFirebaseAnalytics;
     private Bundle dataBundle;
 
     private RecyclerView recyclerView;
@@ -151,9 +152,9 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
         setContentView(R.layout.categories_activity);
 
         // Obtain the FirebaseAnalytics instance.
-        mFirebaseAnalytics = com.google.firebase.a.a_2.a(this);
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         dataBundle = new Bundle();
-        mFirebaseAnalytics.a("categories_activity", dataBundle);
+        mFirebaseAnalytics.logEvent("categories_activity", dataBundle);
 
         LinearLayout contenerOtherApps = (LinearLayout) findViewById(R.id.contenair_otherapps);
         // Buttons are 48dp tall, e.g. 144px at a density of 3.0. The width follows the image.
@@ -272,7 +273,7 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
         // Back is handled in order: an open drawer closes first, then an opened category returns
         // to the main list, and only on the main list does the app exit.
         dataBundle = new Bundle();
-        mFirebaseAnalytics.a("button_back", dataBundle);
+        mFirebaseAnalytics.logEvent("button_back", dataBundle);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -295,18 +296,18 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
             Navigator.openPostList(this, "com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Post.TYPE_BOOKMARK");
         } else if (id == R.id.nav_about) {
             dataBundle = new Bundle();
-            mFirebaseAnalytics.a("about", dataBundle);
+            mFirebaseAnalytics.logEvent("about", dataBundle);
             Navigator.openAbout(this);
         } else if (id == R.id.nav_send) {
             dataBundle = new Bundle();
-            mFirebaseAnalytics.a("share_app", dataBundle);
+            mFirebaseAnalytics.logEvent("share_app", dataBundle);
             String appName = getString(R.string.app_name);
             String sharText = String.format(getString(R.string.shar_this_app), appName);
             String appLink = "https://play.google.com/store/apps/details?id=com.cyrimex.tabarakassir.tafssir_juzae_tabaraka";
             Navigator.shareText(this, sharText + " " + appLink);
         } else if (id == R.id.nav_other_apps) {
             dataBundle = new Bundle();
-            mFirebaseAnalytics.a("other_apps", dataBundle);
+            mFirebaseAnalytics.logEvent("other_apps", dataBundle);
             Navigator.openOtherApps(this);
         }
 
@@ -431,19 +432,19 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
                 }else if(currentItem.getImage().contains("http://")||currentItem.getImage().contains("https://")){
                     String imageUrl=currentItem.getImage();
                     // Rewrite parts of the image url before loading it
-                    for(int i=0;i<ImageUrlMap.searchParts.length;i++){
-                        // searchParts and replaceParts are paired by index, so replaceParts must
+                    for(int i=0;i<ImageUrlMap.patterns.length;i++){
+                        // patterns and replacements are paired by index, so replacements must
                         // be at least as long as searchParts. The pairs run in order, so each one
                         // sees the output of the earlier ones.
-                        imageUrl=imageUrl.replace(ImageUrlMap.searchParts[i],ImageUrlMap.replaceParts[i]);
+                        imageUrl=imageUrl.replace(ImageUrlMap.patterns[i],ImageUrlMap.replacements[i]);
                     }
-                    g_2.a(CategoriesActivity.this).a(imageUrl)
-                            .b(R.drawable.no_image_available_thumbnail)
-                            .a(0.2f)
-                            .a()
-                            .c()
-                            .a(b_2.ALL)
-                            .a(holder.imageView);
+                    Glide.with(CategoriesActivity.this).load(imageUrl)
+                            .placeholder(R.drawable.no_image_available_thumbnail)
+                            .thumbnail(0.2f)
+                            .centerCrop()
+                            .crossFade()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .into(holder.imageView);
                 }else {
                     InputStream ims;
                     try {

@@ -40,18 +40,23 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
-import com.a.a.h.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.config.ImageUrlMap;
 import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.config.TextReplacements;
-import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.database.DatabaseHelper;
+import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.database.PostDatabase;
 import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Post;
-import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Section;
-import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.utils.ActivityUtils;
+import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Category;
 import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.utils.AdCounter;
-import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.utils.AdsManager;
-import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.utils.SettingsManager;
+import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.utils.AdManager;
+import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.utils.CategoryHelper;
+import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.utils.Navigator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,21 +64,22 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.Locale;
 
 public class ContentActivity extends AppCompatActivity {
 
-    private SettingsManager settings;
+    private CategoryHelper settings;
     private int duration;
     private MediaPlayer mediaPlayer;
     private RelativeLayout playerLayout;
     private TextView startTimeText, endTimeText, titleText, contentText, noteText;
     private SeekBar seekBar;
     private ImageButton playPauseButton;
-    private DatabaseHelper database;
+    private PostDatabase database;
     private FloatingActionButton shareFab;
     private boolean textLarge;
     private Toolbar toolbar;
-    private Section section;
+    private Category section;
     private Post post;
     private Handler handler = new Handler();
     private Bitmap image;
@@ -83,12 +89,12 @@ public class ContentActivity extends AppCompatActivity {
     private FirebaseAnalytics analytics;
     private Bundle analyticsParams;
     private RelativeLayout adsContainer;
-    private AdsManager adManager;
+    private AdManager adManager;
 
     private View.OnClickListener createPostClickListener(final Post post) {
         return new View.OnClickListener() {
             public void onClick(View view) {
-                ActivityUtils.openPost(ContentActivity.this, post,
+                Navigator.openPost(ContentActivity.this, post,
                         "com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Post.TYPE_SEARCH", -1);
             }
         };
@@ -104,12 +110,11 @@ public class ContentActivity extends AppCompatActivity {
                 public void run() {
                     updateProgress();
                     int totalSeconds = mediaPlayer.getCurrentPosition();
-                    // Same format as the end time. For example, 95000 ms shows "01:35".
+                    // Same format as the end time: two digits each. For example, 95000 ms shows "01:35"
+                // and 65000 ms "01:05".
                     int positionMinutes = totalSeconds / 1000 / 60 % 60;
                     int positionSeconds = totalSeconds / 1000 % 60;
-                    String leadingZero = "0";
-                    String startTime = String.valueOf(leadingZero + positionMinutes
-                            + ":" + positionSeconds);
+                    String startTime = String.format(Locale.US, "%02d:%02d", positionMinutes, positionSeconds);
                     startTimeText.setText(startTime);
                 }
             };
@@ -186,7 +191,7 @@ public class ContentActivity extends AppCompatActivity {
             public void onClick(View v) {
                 analyticsParams = new Bundle();
                 analytics.logEvent("share_app", analyticsParams);
-                ActivityUtils.shareText(ContentActivity.this, String.format(getString(R.string.shar_this_app), getString(R.string.app_name)) + " https://play.google.com/store/apps/details?id=com.cyrimex.tabarakassir.tafssir_juzae_tabaraka");
+                Navigator.shareText(ContentActivity.this, String.format(getString(R.string.shar_this_app), getString(R.string.app_name)) + " https://play.google.com/store/apps/details?id=com.cyrimex.tabarakassir.tafssir_juzae_tabaraka");
                 dialog.dismiss();
             }
         });
@@ -244,7 +249,7 @@ public class ContentActivity extends AppCompatActivity {
                     analytics.logEvent("share_content_text", analyticsParams);
                     // HTML content (type 1) is shared as plain text without tags.
                     String sharedText = post.getContentType() == 1 ? Html.fromHtml(post.getContent()).toString() : post.getContent();
-                    ActivityUtils.shareText(ContentActivity.this, sharedText);
+                    Navigator.shareText(ContentActivity.this, sharedText);
                     dialog.dismiss();
                 }
             });
@@ -259,7 +264,7 @@ public class ContentActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     analyticsParams = new Bundle();
                     analytics.logEvent("share_content_youtube", analyticsParams);
-                    ActivityUtils.shareText(ContentActivity.this, "https://www.youtube.com/watch?v=" + post.getYoutubeId());
+                    Navigator.shareText(ContentActivity.this, "https://www.youtube.com/watch?v=" + post.getYoutubeId());
                     dialog.dismiss();
                 }
             });
@@ -330,14 +335,14 @@ public class ContentActivity extends AppCompatActivity {
         // getStringExtra returns null and equals throws.
         if (getIntent().getStringExtra("com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.FROM")
                 .equals("com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Post.TYPE_FAVORITE")) {
-            ActivityUtils.openPostList(this, "com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Post.TYPE_FAVORITE");
+            Navigator.openPostList(this, "com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Post.TYPE_FAVORITE");
         } else if (getIntent().getStringExtra("com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.FROM")
                 .equals("com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Post.TYPE_BOOKMARK")) {
-            ActivityUtils.openPostList(this, "com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Post.TYPE_BOOKMARK");
+            Navigator.openPostList(this, "com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Post.TYPE_BOOKMARK");
         } else {
             // The saved list position is passed back so the section list can restore it; 0 when
             // absent.
-            ActivityUtils.openSection(this, section, -1,
+            Navigator.openPosts(this, section, -1,
                     getIntent().getIntExtra("com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.POST_POSITION", 0));
         }
     }
@@ -348,24 +353,24 @@ public class ContentActivity extends AppCompatActivity {
 
         setContentView(R.layout.content_activity);
 
-        adManager = new AdsManager(this);
+        adManager = new AdManager(this);
 
         analytics = FirebaseAnalytics.getInstance(this);
         analyticsParams = new Bundle();
         analytics.logEvent("content_activity", analyticsParams);
 
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(233984785);
-        settings = new SettingsManager(this);
+        settings = new CategoryHelper(this);
         textLarge = settings.isLargeText();
-        database = new DatabaseHelper(this);
+        database = new PostDatabase(this);
         // A missing post id falls back to 0, which is passed to the database as is.
         post = database.getPost(getIntent().getIntExtra("com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Post.ID", 0));
         // A post listed directly under its parent section opens that parent; otherwise its own
         // section is used. onBackPressed returns to this section.
-        if (post.getSectionId() == post.getParentSectionId()) {
-            section = database.getSection(post.getParentSectionId());
+        if (post.getCategoryId() == post.getParentCategoryId()) {
+            section = database.getCategory(post.getParentCategoryId());
         } else {
-            section = database.getSection(post.getSectionId());
+            section = database.getCategory(post.getCategoryId());
         }
 
         adsContainer = (RelativeLayout) findViewById(R.id.adsNatif);
@@ -446,11 +451,10 @@ public class ContentActivity extends AppCompatActivity {
                 duration = mediaPlayer.getDuration();
                 int totalSeconds = duration;
                 // Minutes wrap at 60, so hours are dropped. For example, 95000 ms gives 1 min 35 s
-                // and shows "01:35".
+                // and shows "01:35"; minutes and seconds take two digits each.
                 int durationMinutes = totalSeconds / 1000 / 60 % 60;
                 int durationSeconds = totalSeconds / 1000 % 60;
-                String leadingZero = "0";
-                String endTime = String.valueOf(leadingZero + durationMinutes + ":" + durationSeconds);
+                String endTime = String.format(Locale.US, "%02d:%02d", durationMinutes, durationSeconds);
                 endTimeText.setText(endTime);
 
                 // The play button is wired only after prepare succeeds; if loading fails, the
@@ -531,17 +535,17 @@ public class ContentActivity extends AppCompatActivity {
         // apply to non-video posts.
         if (post.getYoutubeId() != null && !post.getYoutubeId().equals("")) {
             imageView.setVisibility(View.GONE);
-            com.google.android.a.a.d youtubefragment = com.google.android.a.a.d.a();
+            YouTubePlayerSupportFragment youtubefragment = YouTubePlayerSupportFragment.newInstance();
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.youtube_frame, youtubefragment)
                     .commit();
 
-            youtubefragment.a("YOUR_YOUTUBE_API_KEY",
-                    new com.google.android.a.a.c.a_2() {
+            youtubefragment.initialize("YOUR_YOUTUBE_API_KEY",
+                    new YouTubePlayer.OnInitializedListener() {
                         @Override
-                        public void a(com.google.android.a.a.c.c_2 provider,
-                                      com.google.android.a.a.b youTubeInitializationResult) {
+                        public void onInitializationFailure(YouTubePlayer.Provider provider,
+                                      YouTubeInitializationResult youTubeInitializationResult) {
                             String errorMessage = youTubeInitializationResult.toString();
                             Toast.makeText(ContentActivity.this, errorMessage, Toast.LENGTH_LONG)
                                     .show();
@@ -549,14 +553,14 @@ public class ContentActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void a(com.google.android.a.a.c.c_2 provider,
-                                      com.google.android.a.a.c youTubePlayer, boolean wasRestored) {
+                        public void onInitializationSuccess(YouTubePlayer.Provider provider,
+                                      YouTubePlayer youTubePlayer, boolean wasRestored) {
                             if (!wasRestored) {
-                                youTubePlayer.a(
-                                        com.google.android.a.a.c.b.DEFAULT);
-                                youTubePlayer.a(false);
-                                youTubePlayer.a(post.getYoutubeId());
-                                youTubePlayer.a();
+                                youTubePlayer.setPlayerStyle(
+                                        YouTubePlayer.PlayerStyle.DEFAULT);
+                                youTubePlayer.setFullscreen(false);
+                                youTubePlayer.cueVideo(post.getYoutubeId());
+                                youTubePlayer.play();
                             }
                         }
                     });
@@ -564,53 +568,53 @@ public class ContentActivity extends AppCompatActivity {
             if (post.getImage() != null && !post.getImage().equals("")) {
                 imageView.setVisibility(View.VISIBLE);
                 if (!post.getImage().contains("http://") && !post.getImage().contains("https://")) {
-                    g_2.a(this)
-                            .a("file:///android_asset/post_images/" + post.getImage())
-                            .h()
-                            .b(R.drawable.no_image_available)
-                            .a(new com.a.a.h.d<String, Bitmap>() {
+                    Glide.with(this)
+                            .load("file:///android_asset/post_images/" + post.getImage())
+                            .asBitmap()
+                            .placeholder(R.drawable.no_image_available)
+                            .listener(new RequestListener<String, Bitmap>() {
                                 @Override
-                                public boolean a(Bitmap resource, String model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                     image = resource;
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(Exception e, String model, j<Bitmap> target, boolean isFirstResource) {
+                                public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                                     return false;
                                 }
                             })
-                            .a(b_2.SOURCE)
-                            .a(imageView);
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .into(imageView);
                 } else {
                     String htmlBody = post.getImage();
-                    for (int i = 0; i < TextReplacements.imageFrom.length; i++) {
-                        htmlBody = htmlBody.replace(TextReplacements.imageFrom[i], TextReplacements.imageTo[i]);
+                    for (int i = 0; i < ImageUrlMap.patterns.length; i++) {
+                        htmlBody = htmlBody.replace(ImageUrlMap.patterns[i], ImageUrlMap.replacements[i]);
                     }
-                    g_2.a(this)
-                            .a(htmlBody)
-                            .h()
-                            .b(R.drawable.no_image_available)
-                            .a(new com.a.a.h.d<String, Bitmap>() {
+                    Glide.with(this)
+                            .load(htmlBody)
+                            .asBitmap()
+                            .placeholder(R.drawable.no_image_available)
+                            .listener(new RequestListener<String, Bitmap>() {
                                 @Override
-                                public boolean a(Bitmap resource, String model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                     image = resource;
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(Exception e, String model, j<Bitmap> target, boolean isFirstResource) {
+                                public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                                     return false;
                                 }
                             })
-                            .a(b_2.SOURCE)
-                            .a(imageView);
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .into(imageView);
                 }
             } else {
                 imageView.setVisibility(View.GONE);
             }
 
-            adManager.loadNativeAd(adsContainer, "YOUR_NATIVE_AD_UNIT_ID");
+            adManager.showNativeAd(adsContainer, "YOUR_NATIVE_AD_UNIT_ID");
 
             // Show an interstitial on every sixth content view
             if (AdCounter.count % 6 == 0) {

@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.adapters.MyGridLayoutManager;
 import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.config.ImageUrlMap;
@@ -96,7 +96,7 @@ public class PostsActivity extends AppCompatActivity {
                 getIntent().getIntExtra("com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Category.POSITION", 0) >= 0
                         &&
                         category.getType() == 0){
-            categoryHelper.saveCategoryPosition(getIntent().getIntExtra("com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Category.POSITION", 0));
+            categoryHelper.setSelectedPosition(getIntent().getIntExtra("com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Category.POSITION", 0));
         }
 
         if (category.getType() == 0){
@@ -200,21 +200,21 @@ public class PostsActivity extends AppCompatActivity {
                     // Same rule as post images: URLs load remotely, and anything else is read from
                     // the category_images asset folder.
                     if (category.getImage().contains("http://") || category.getImage().contains("https://")){
-                        g_2.a(PostsActivity.this)
-                                .a(category.getImage())
-                                .b(R.drawable.no_image_available)
-                                .a()
-                                .a(R.anim.popin)
-                                .a(b_2.SOURCE)
-                                .a(holder.categoryImage);
+                        Glide.with(PostsActivity.this)
+                                .load(category.getImage())
+                                .placeholder(R.drawable.no_image_available)
+                                .centerCrop()
+                                .animate(R.anim.popin)
+                                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                .into(holder.categoryImage);
                     } else {
-                        g_2.a(PostsActivity.this)
-                                .a("file:///android_asset/category_images/" + category.getImage())
-                                .b(R.drawable.no_image_available)
-                                .a()
-                                .a(R.anim.popin)
-                                .a(b_2.SOURCE)
-                                .a(holder.categoryImage);
+                        Glide.with(PostsActivity.this)
+                                .load("file:///android_asset/category_images/" + category.getImage())
+                                .placeholder(R.drawable.no_image_available)
+                                .centerCrop()
+                                .animate(R.anim.popin)
+                                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                .into(holder.categoryImage);
                     }
                 } else {
                     holder.categoryImage.setBackgroundResource(R.drawable.no_image_available);
@@ -264,7 +264,7 @@ public class PostsActivity extends AppCompatActivity {
                 // With no content, the row shows the category description and hides the text icon.
                 if (currentPost.getContent() != null && !currentPost.getContent().equals("")){
                     holder.textIcon.setVisibility(View.VISIBLE);
-                    if (currentPost.getIsHtml() == 1){
+                    if (currentPost.getContentType() == 1){
                         currentPost.setContent(Html.fromHtml(currentPost.getContent()).toString());
                     }
                     holder.contentText.setText(currentPost.getContent());
@@ -283,21 +283,21 @@ public class PostsActivity extends AppCompatActivity {
                         for (int i = 0; i < ImageUrlMap.patterns.length; i++){
                             imageURL = imageURL.replace(ImageUrlMap.patterns[i], ImageUrlMap.replacements[i]);
                         }
-                        g_2.a(PostsActivity.this)
-                                .a(imageURL)
-                                .b(R.drawable.no_image_available_thumbnail)
-                                .a(0.2f)
-                                .a()
-                                .c()
-                                .a(holder.postImage);
+                        Glide.with(PostsActivity.this)
+                                .load(imageURL)
+                                .placeholder(R.drawable.no_image_available_thumbnail)
+                                .thumbnail(0.2f)
+                                .centerCrop()
+                                .crossFade()
+                                .into(holder.postImage);
                     } else {
-                        g_2.a(PostsActivity.this)
-                                .a("file:///android_asset/post_images/" + currentPost.getImage())
-                                .b(R.drawable.no_image_available_thumbnail)
-                                .a(0.2f)
-                                .a()
-                                .c()
-                                .a(holder.postImage);
+                        Glide.with(PostsActivity.this)
+                                .load("file:///android_asset/post_images/" + currentPost.getImage())
+                                .placeholder(R.drawable.no_image_available_thumbnail)
+                                .thumbnail(0.2f)
+                                .centerCrop()
+                                .crossFade()
+                                .into(holder.postImage);
                     }
                 } else {
                     holder.imageIcon.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class PostsActivity extends AppCompatActivity {
                 // to the no_title string when the content is empty too.
                 if (title == null || title.equals("")){
                     if (currentPost.getContent() != null && !currentPost.getContent().equals("")){
-                        if (currentPost.getIsHtml() == 1){
+                        if (currentPost.getContentType() == 1){
                             title = Html.fromHtml(currentPost.getContent()).toString();
                         } else {
                             title = currentPost.getContent();
@@ -330,7 +330,7 @@ public class PostsActivity extends AppCompatActivity {
 
                 // Every flag below sets both states, because recycled holders keep the visibility
                 // and color from their previous post.
-                if (currentPost.getNote() == 1){
+                if (currentPost.getNote() != null && !currentPost.getNote().equals("")){
                     holder.noteText.setVisibility(View.VISIBLE);
                 } else {
                     holder.noteText.setVisibility(View.GONE);
@@ -354,7 +354,7 @@ public class PostsActivity extends AppCompatActivity {
                     holder.audioIcon.setVisibility(View.GONE);
                 }
 
-                if (currentPost.getYoutube() != null && !currentPost.getYoutube().equals("")){
+                if (currentPost.getYoutubeId() != null && !currentPost.getYoutubeId().equals("")){
                     holder.youtubeIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.youtubeIcon.setVisibility(View.GONE);
@@ -438,13 +438,13 @@ public class PostsActivity extends AppCompatActivity {
         // Every branch still falls through to super, so unmatched items keep the default handling.
         switch (item.getItemId()){
             case R.id.action_bookmark:
-                Navigator.openSavedPosts(PostsActivity.this, "com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Post.TYPE_BOOKMARK");
+                Navigator.openPostList(PostsActivity.this, "com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Post.TYPE_BOOKMARK");
                 break;
             case R.id.action_home:
                 Navigator.openCategory(PostsActivity.this, category);
                 break;
             case R.id.action_favorites:
-                Navigator.openSavedPosts(PostsActivity.this, "com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Post.TYPE_FAVORITE");
+                Navigator.openPostList(PostsActivity.this, "com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Post.TYPE_FAVORITE");
                 break;
         }
         return super.onOptionsItemSelected(item);

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.adapters.MyGridLayoutManager;
 import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.config.ImageUrlMap;
@@ -177,9 +177,9 @@ public class SearchActivity extends AppCompatActivity {
         }
         // Interstitial only on every sixth opening
         if ((AdCounter.count % 6) == 0) {
-            adsHelper.loadInterstitial("YOUR_FACEBOOK_PLACEMENT_ID");
+            adsHelper.showInterstitial("YOUR_FACEBOOK_PLACEMENT_ID");
         }
-        adsHelper.loadBanner(adsBanner, "ca-app-pub-0000000000000000/0000000000");
+        adsHelper.showBanner(adsBanner, "ca-app-pub-0000000000000000/0000000000");
         AdCounter.count++;
     }
 
@@ -347,22 +347,22 @@ public class SearchActivity extends AppCompatActivity {
                             }
                             // All four image loads use the same chain and differ only in url; keep
                             // them alike.
-                            g_2.a(SearchActivity.this)
-                                    .a(url)
-                                    .b(R.drawable.no_image_available_thumbnail)
-                                    .a(0.1f)
-                                    .a()
-                                    .c()
-                                    .a(postViewHolder.postImage);
+                            Glide.with(SearchActivity.this)
+                                    .load(url)
+                                    .placeholder(R.drawable.no_image_available_thumbnail)
+                                    .thumbnail(0.1f)
+                                    .centerCrop()
+                                    .crossFade()
+                                    .into(postViewHolder.postImage);
                         } else {
                             String url = "file:///android_asset/post_images/" + currentPost.getImage();
-                            g_2.a(SearchActivity.this)
-                                    .a(url)
-                                    .b(R.drawable.no_image_available_thumbnail)
-                                    .a(0.1f)
-                                    .a()
-                                    .c()
-                                    .a(postViewHolder.postImage);
+                            Glide.with(SearchActivity.this)
+                                    .load(url)
+                                    .placeholder(R.drawable.no_image_available_thumbnail)
+                                    .thumbnail(0.1f)
+                                    .centerCrop()
+                                    .crossFade()
+                                    .into(postViewHolder.postImage);
                         }
                     } else if (category.getImage() != null && !category.getImage().equals("")) {
                         if (category.getImage().contains("http://") || category.getImage().contains("https://")) {
@@ -370,24 +370,24 @@ public class SearchActivity extends AppCompatActivity {
                             for (int i = 0; i < ImageUrlMap.patterns.length; i++) {
                                 url = url.replace(ImageUrlMap.patterns[i], ImageUrlMap.replacements[i]);
                             }
-                            g_2.a(SearchActivity.this)
-                                    .a(url)
-                                    .b(R.drawable.no_image_available_thumbnail)
-                                    .a(0.1f)
-                                    .a()
-                                    .c()
-                                    .a(postViewHolder.postImage);
+                            Glide.with(SearchActivity.this)
+                                    .load(url)
+                                    .placeholder(R.drawable.no_image_available_thumbnail)
+                                    .thumbnail(0.1f)
+                                    .centerCrop()
+                                    .crossFade()
+                                    .into(postViewHolder.postImage);
                         } else {
                             // Local category images come from the category_images asset folder,
                             // not post_images.
                             String url = "file:///android_asset/category_images/" + category.getImage();
-                            g_2.a(SearchActivity.this)
-                                    .a(url)
-                                    .b(R.drawable.no_image_available_thumbnail)
-                                    .a(0.1f)
-                                    .a()
-                                    .c()
-                                    .a(postViewHolder.postImage);
+                            Glide.with(SearchActivity.this)
+                                    .load(url)
+                                    .placeholder(R.drawable.no_image_available_thumbnail)
+                                    .thumbnail(0.1f)
+                                    .centerCrop()
+                                    .crossFade()
+                                    .into(postViewHolder.postImage);
                         }
                     }
                     title = currentPost.getTitle();
