@@ -482,8 +482,9 @@ public class ContentActivity extends AppCompatActivity {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     playPauseButton.setImageResource(R.drawable.ic_play_circle_outline_72dp);
-                    // Playback has ended, so isPlaying is false and the progress loop in
-                    // updateProgress stops on its own next tick.
+                    // Playback has ended, so isPlaying is false; the pending tick is removed so
+                    // that it does not write the end position over the reset below.
+                    handler.removeCallbacks(progressUpdater);
                     seekBar.setProgress(0);
                     startTimeText.setText("0:00");
                 }

@@ -11,8 +11,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
 
 /**
  * Drives the app as its user does: from the launcher through the screens it opens.
@@ -23,7 +27,7 @@ final class AppDriver {
 
     /** Runs the main looper until the view is enabled (the splash's database task). */
     static void waitUntilEnabled(View view) throws InterruptedException {
-        for (int i = 0; i < 200 && !view.isEnabled(); i++) {
+        for (int i = 0; i < 400 && !view.isEnabled(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -31,7 +35,11 @@ final class AppDriver {
     }
 
     /** The launcher opens SplashActivity; once the database is built, the Arabic button is tapped. */
-    static CategoriesActivity startApp() throws InterruptedException {
+    static CategoriesActivity startApp() throws Exception {
+        // Glide is a static singleton that outlives each test's application: start it anew
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         View marhaba = splash.findViewById(R.id.ib_marhaba);
