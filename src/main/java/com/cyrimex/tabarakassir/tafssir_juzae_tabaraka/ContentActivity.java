@@ -110,8 +110,8 @@ public class ContentActivity extends AppCompatActivity {
                 public void run() {
                     updateProgress();
                     int totalSeconds = mediaPlayer.getCurrentPosition();
-                    // Same format as the end time: two digits each. For example, 95000 ms shows "01:35"
-                // and 65000 ms "01:05".
+                    // Same format as the end time, two digits each: 95000 ms shows "01:35" and
+                    // 65000 ms "01:05".
                     int positionMinutes = totalSeconds / 1000 / 60 % 60;
                     int positionSeconds = totalSeconds / 1000 % 60;
                     String startTime = String.format(Locale.US, "%02d:%02d", positionMinutes, positionSeconds);
