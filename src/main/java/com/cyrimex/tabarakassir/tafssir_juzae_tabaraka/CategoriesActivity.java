@@ -163,9 +163,7 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
                         TypedValue.COMPLEX_UNIT_DIP, 48,
                         getResources().getDisplayMetrics()));
         lbtnparams.gravity = Gravity.CENTER;
-        lbtnparams.rightMargin = (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.doubl_half_dimen),
-                getResources().getDisplayMetrics());
+        lbtnparams.rightMargin = (int) getResources().getDimension(R.dimen.doubl_half_dimen);
 
         // One image button per other app
         ArrayList<OtherApp> otherApps = loadOtherApps();
@@ -458,6 +456,12 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
                         ims = null;
                     }
                     Bitmap bitmap = BitmapFactory.decodeStream(ims);
+                    if (ims != null) {
+                        try {
+                            ims.close();
+                        } catch (IOException ignore) {
+                        }
+                    }
                     holder.imageView.setImageBitmap(bitmap);
                 }
                 holder.titleView.setText(currentItem.getTitle());

@@ -442,11 +442,14 @@ public class ContentActivity extends AppCompatActivity {
                 // openFd only works for assets stored uncompressed in the APK; a compressed file
                 // throws and ends up in the toast below.
                 AssetFileDescriptor fileDescriptor = getAssets().openFd("post_audio/" + post.getAudio());
-                mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
-                        fileDescriptor.getStartOffset(), fileDescriptor.getLength());
-                // MediaPlayer keeps its own reference to the descriptor, so closing it right after
-                // setDataSource is allowed.
-                fileDescriptor.close();
+                try {
+                    mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
+                            fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                } finally {
+                    // MediaPlayer keeps its own reference to the descriptor, so closing it right
+                    // after setDataSource is allowed; it is closed when that throws too.
+                    fileDescriptor.close();
+                }
                 mediaPlayer.prepare();
                 duration = mediaPlayer.getDuration();
                 int totalSeconds = duration;
@@ -625,22 +628,21 @@ public class ContentActivity extends AppCompatActivity {
             AdCounter.count++;
         }
 
-        // Every post is listed, including the one being shown. Each title must be non-null because
-        // it is trimmed.
+        // Every post is listed, including the one being shown. A post with no title gets an empty
+        // link, as one with an empty title does.
         final List<Post> posts = database.getAllPosts();
         LinearLayout otherTitlesContainer = (LinearLayout) findViewById(R.id.contenair_otherpost);
         // Every link shares one params object: 48dp tall and centered.
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics()));
         titleParams.gravity = Gravity.CENTER;
-        titleParams.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                getResources().getDimension(R.dimen.half_dimen), getResources().getDisplayMetrics());
+        titleParams.rightMargin = (int) getResources().getDimension(R.dimen.half_dimen);
         TextView[] othertitleTextViews = new TextView[posts.size()];
         for (int i = 0; i < posts.size(); i++) {
             othertitleTextViews[i] = new TextView(this);
             othertitleTextViews[i].setBackgroundColor(Color.TRANSPARENT);
             othertitleTextViews[i].setPadding(0, 0, 0, 0);
-            othertitleTextViews[i].setText(posts.get(i).getTitle().trim());
+            othertitleTextViews[i].setText(posts.get(i).getTitle() == null ? "" : posts.get(i).getTitle().trim());
             othertitleTextViews[i].setGravity(Gravity.CENTER);
             othertitleTextViews[i].setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
             othertitleTextViews[i].setOnClickListener(createPostClickListener(posts.get(i)));

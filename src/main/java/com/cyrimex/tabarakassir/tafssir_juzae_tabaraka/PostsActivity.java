@@ -137,7 +137,8 @@ public class PostsActivity extends AppCompatActivity {
         // so on shows the interstitial.
         AdCounter.count++;
 
-        gridLayoutManager.scrollToPosition(postPosition);
+        // Posts start at adapter position 2; -1 (opened from the grid) scrolls nowhere.
+        gridLayoutManager.scrollToPosition(postPosition < 0 ? postPosition : postPosition + 2);
     }
 
     /**
@@ -264,10 +265,12 @@ public class PostsActivity extends AppCompatActivity {
                 // With no content, the row shows the category description and hides the text icon.
                 if (currentPost.getContent() != null && !currentPost.getContent().equals("")){
                     holder.textIcon.setVisibility(View.VISIBLE);
+                    // HTML is decoded for display only; the post keeps its HTML for the next bind.
                     if (currentPost.getContentType() == 1){
-                        currentPost.setContent(Html.fromHtml(currentPost.getContent()).toString());
+                        holder.contentText.setText(Html.fromHtml(currentPost.getContent()).toString());
+                    } else {
+                        holder.contentText.setText(currentPost.getContent());
                     }
-                    holder.contentText.setText(currentPost.getContent());
                 } else {
                     holder.contentText.setText(category.getDescription());
                     holder.textIcon.setVisibility(View.GONE);
@@ -275,6 +278,7 @@ public class PostsActivity extends AppCompatActivity {
 
                 if (currentPost.getImage() != null && !currentPost.getImage().equals("")){
                     holder.imageIcon.setVisibility(View.VISIBLE);
+                    holder.postImage.setVisibility(View.VISIBLE);
                     if (currentPost.getImage().contains("http://") || currentPost.getImage().contains("https://")) {
                         String imageURL = currentPost.getImage();
                         // Each pattern is paired with the replacement at the same index.

@@ -26,7 +26,8 @@ import java.util.Locale;
 
 /**
  * Start screen. Runs createDatabase in the background and enables the language buttons once it
- * finishes. Only the Arabic button is shown and has a click handler.
+ * succeeds (on failure its message is shown). Only the Arabic button is shown and has a click
+ * handler.
  */
 public class SplashActivity extends AppCompatActivity {
 
@@ -133,9 +134,10 @@ public class SplashActivity extends AppCompatActivity {
             try {
                 database.createDatabase();
             } catch (IOException e) {
-                // On IOException the trace is printed, and onPostExecute still enables the
-                // buttons.
+                // On IOException the trace is printed and its message goes to onPostExecute, which
+                // shows it and leaves the buttons disabled.
                 e.printStackTrace();
+                return e.getMessage();
             }
             return null;
         }
@@ -147,6 +149,10 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             // Runs on the UI thread, so the buttons can be touched directly.
+            if (result != null) {
+                Toast.makeText(SplashActivity.this, result, Toast.LENGTH_LONG).show();
+                return;
+            }
             helloButton.setEnabled(true);
             bonjourButton.setEnabled(true);
             marhabaButton.setEnabled(true);

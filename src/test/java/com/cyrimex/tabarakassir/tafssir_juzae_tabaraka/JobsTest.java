@@ -149,6 +149,11 @@ public class JobsTest {
         // An empty title falls back to the content, HTML stripped
         assertEquals("نص تجريبي بصيغة HTML سطر ثان", text(htmlPost, R.id.tv_title));
         assertEquals(View.GONE, htmlPost.findViewById(R.id.tv_note).getVisibility());
+        // A row recycled from a post without an image shows the image of the post bound to it next
+        RecyclerView list = posts.findViewById(R.id.rv_posts);
+        RecyclerView.ViewHolder recycled = list.findViewHolderForAdapterPosition(3);
+        list.getAdapter().bindViewHolder(recycled, 2);
+        assertEquals(View.VISIBLE, recycled.itemView.findViewById(R.id.iv_post).getVisibility());
 
         shadowOf(posts).clickMenuItem(R.id.action_favorites);
         assertEquals(EXTRA + "models.Post.TYPE_FAVORITE", shadowOf(posts).getNextStartedActivity().getStringExtra(EXTRA + "models.Post.TYPE"));
