@@ -156,7 +156,7 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
         dataBundle = new Bundle();
         mFirebaseAnalytics.logEvent("categories_activity", dataBundle);
 
-        LinearLayout contenerOtherApps = (LinearLayout) findViewById(R.id.contenair_otherapps);
+        LinearLayout contenerOtherApps = findViewById(R.id.contenair_otherapps);
         // Buttons are 48dp tall, e.g. 144px at a density of 3.0. The width follows the image.
         LinearLayout.LayoutParams lbtnparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 (int) TypedValue.applyDimension(
@@ -184,18 +184,18 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
             contenerOtherApps.addView(lbtn[i], lbtnparams);
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         setSupportActionBar(toolbar);
 
         adsHelper = new CategoryHelper(this);
         selectedPosition = adsHelper.getSelectedPosition();
 
-        adsBannerLayout = (RelativeLayout) findViewById(R.id.adsBanner);
+        adsBannerLayout = findViewById(R.id.adsBanner);
 
         // Set layout
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        recyclerView = findViewById(R.id.recyclerView);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
@@ -204,7 +204,7 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
                 R.string.navigation_drawer_close
         );
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
 
         drawerLayout.setDrawerListener(drawerToggle);
         drawerToggle.syncState();
@@ -272,7 +272,7 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
         // to the main list, and only on the main list does the app exit.
         dataBundle = new Bundle();
         mFirebaseAnalytics.logEvent("button_back", dataBundle);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -311,7 +311,7 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
 
         // The drawer closes after any item, including ones not matched above. Returning true marks
         // the item as selected.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -392,14 +392,14 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
             public CategoryViewHolder(View itemView) {
                 super(itemView);
                 rowView = itemView;
-                progressBar = (ProgressBar) itemView.findViewById(R.id.pb_read);
-                bookmarkIcon = (ImageView) itemView.findViewById(R.id.iv_bookmark);
+                progressBar = itemView.findViewById(R.id.pb_read);
+                bookmarkIcon = itemView.findViewById(R.id.iv_bookmark);
 
-                imageView = (ImageView) itemView.findViewById(R.id.iv_image);
-                titleView = (TextView) itemView.findViewById(R.id.tv_title);
-                numberView = (TextView) itemView.findViewById(R.id.tv_number);
-                noteView = (TextView) itemView.findViewById(R.id.tv_note);
-                cardView = (CardView) itemView.findViewById(R.id.cvCategory);
+                imageView = itemView.findViewById(R.id.iv_image);
+                titleView = itemView.findViewById(R.id.tv_title);
+                numberView = itemView.findViewById(R.id.tv_number);
+                noteView = itemView.findViewById(R.id.tv_note);
+                cardView = itemView.findViewById(R.id.cvCategory);
             }
         }
 

@@ -174,13 +174,13 @@ public class ContentActivity extends AppCompatActivity {
         View sectionDialogView = getLayoutInflater().inflate(R.layout.content_dialog_share, null);
         dialogBuilder.setView(sectionDialogView);
 
-        ImageButton shareImage = (ImageButton) sectionDialogView.findViewById(R.id.ibShareImage);
-        ImageButton shareText = (ImageButton) sectionDialogView.findViewById(R.id.ibShareText);
-        ImageButton shareYoutube = (ImageButton) sectionDialogView.findViewById(R.id.ibShareYoutube);
-        ImageButton shareAudio = (ImageButton) sectionDialogView.findViewById(R.id.ibShareAudio);
-        ImageButton shareApp = (ImageButton) sectionDialogView.findViewById(R.id.ibShareApp);
+        ImageButton shareImage = sectionDialogView.findViewById(R.id.ibShareImage);
+        ImageButton shareText = sectionDialogView.findViewById(R.id.ibShareText);
+        ImageButton shareYoutube = sectionDialogView.findViewById(R.id.ibShareYoutube);
+        ImageButton shareAudio = sectionDialogView.findViewById(R.id.ibShareAudio);
+        ImageButton shareApp = sectionDialogView.findViewById(R.id.ibShareApp);
 
-        TextView dialogTitleTextView = (TextView) sectionDialogView.findViewById(R.id.tvDialogYesNoTitle);
+        TextView dialogTitleTextView = sectionDialogView.findViewById(R.id.tvDialogYesNoTitle);
         dialogTitleTextView.setText(R.string.type_share_message);
 
         final AlertDialog dialog = dialogBuilder.create();
@@ -373,18 +373,18 @@ public class ContentActivity extends AppCompatActivity {
             section = database.getCategory(post.getCategoryId());
         }
 
-        adsContainer = (RelativeLayout) findViewById(R.id.adsNatif);
+        adsContainer = findViewById(R.id.adsNatif);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        playerLayout = (RelativeLayout) findViewById(R.id.ll_player);
-        startTimeText = (TextView) findViewById(R.id.tv_start_timer_player);
-        endTimeText = (TextView) findViewById(R.id.tv_end_timer_player);
-        seekBar = (SeekBar) findViewById(R.id.sb_player);
-        playPauseButton = (ImageButton) findViewById(R.id.ib_play_pause_player);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        contentText = (TextView) findViewById(R.id.tv_content);
-        noteText = (TextView) findViewById(R.id.tv_note);
-        imageView = (ImageView) findViewById(R.id.iv_image);
+        toolbar = findViewById(R.id.toolbar);
+        playerLayout = findViewById(R.id.ll_player);
+        startTimeText = findViewById(R.id.tv_start_timer_player);
+        endTimeText = findViewById(R.id.tv_end_timer_player);
+        seekBar = findViewById(R.id.sb_player);
+        playPauseButton = findViewById(R.id.ib_play_pause_player);
+        titleText = findViewById(R.id.tv_title);
+        contentText = findViewById(R.id.tv_content);
+        noteText = findViewById(R.id.tv_note);
+        imageView = findViewById(R.id.iv_image);
 
         if (post.getNote() != null && !post.getNote().equalsIgnoreCase("")) {
             noteText.setText(post.getNote());
@@ -431,7 +431,7 @@ public class ContentActivity extends AppCompatActivity {
             contentText.setTextSize(14);
         }
 
-        shareFab = (FloatingActionButton) findViewById(R.id.fab);
+        shareFab = findViewById(R.id.fab);
 
         if (post.getAudio() != null && !post.getAudio().equals("")) {
             playerLayout.setVisibility(View.VISIBLE);
@@ -631,7 +631,7 @@ public class ContentActivity extends AppCompatActivity {
         // Every post is listed, including the one being shown. A post with no title gets an empty
         // link, as one with an empty title does.
         final List<Post> posts = database.getAllPosts();
-        LinearLayout otherTitlesContainer = (LinearLayout) findViewById(R.id.contenair_otherpost);
+        LinearLayout otherTitlesContainer = findViewById(R.id.contenair_otherpost);
         // Every link shares one params object: 48dp tall and centered.
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics()));

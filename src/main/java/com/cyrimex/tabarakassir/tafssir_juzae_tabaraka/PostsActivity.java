@@ -111,7 +111,7 @@ public class PostsActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
 
 
-        MyGridLayoutManager gridLayoutManager = new MyGridLayoutManager(this, 1, (List) posts);
+        MyGridLayoutManager gridLayoutManager = new MyGridLayoutManager(this, 1, posts);
         gridLayoutManager.setScrollEnabled(true);
         recyclerView.setLayoutManager(gridLayoutManager);
 
@@ -413,7 +413,7 @@ public class PostsActivity extends AppCompatActivity {
 
                 this.rootView = itemView;
 
-                this.adsContainer = (RelativeLayout) itemView.findViewById(R.id.adsNatif);
+                this.adsContainer = itemView.findViewById(R.id.adsNatif);
                 this.categoryImage = itemView.findViewById(R.id.iv_category);
                 this.bookmarkIcon = itemView.findViewById(R.id.iv_bookmark);
                 this.youtubeIcon = itemView.findViewById(R.id.iv_youtube);

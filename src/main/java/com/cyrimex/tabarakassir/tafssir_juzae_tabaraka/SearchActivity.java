@@ -128,8 +128,8 @@ public class SearchActivity extends AppCompatActivity {
             postType = "com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Post.TYPE_SEARCH";
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        adsBanner = (RelativeLayout) findViewById(R.id.adsBanner);
+        toolbar = findViewById(R.id.toolbar);
+        adsBanner = findViewById(R.id.adsBanner);
         searchResults = new ArrayList<>();
         postDatabase = new PostDatabase(this);
 
@@ -144,7 +144,7 @@ public class SearchActivity extends AppCompatActivity {
             searchResults = postDatabase.getBookmarkedPosts(1);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         // The item count changes with every search, so the size is not fixed.
         recyclerView.setHasFixedSize(false);
         adapter = new SearchAdapter();
@@ -244,11 +244,11 @@ public class SearchActivity extends AppCompatActivity {
             public PostViewHolder(View view) {
                 super(view);
                 rowView = view;
-                bookmarkIcon = (ImageView) view.findViewById(R.id.iv_bookmark);
-                titleView = (TextView) view.findViewById(R.id.tv_title);
-                messageView = (TextView) view.findViewById(R.id.tv_message);
-                postImage = (ImageView) view.findViewById(R.id.iv_post);
-                cardView = (CardView) view.findViewById(R.id.cv_post);
+                bookmarkIcon = view.findViewById(R.id.iv_bookmark);
+                titleView = view.findViewById(R.id.tv_title);
+                messageView = view.findViewById(R.id.tv_message);
+                postImage = view.findViewById(R.id.iv_post);
+                cardView = view.findViewById(R.id.cv_post);
             }
         }
 

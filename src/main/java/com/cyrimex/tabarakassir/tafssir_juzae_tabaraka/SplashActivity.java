@@ -75,9 +75,9 @@ public class SplashActivity extends AppCompatActivity {
         bundle = new Bundle();
         analytics.logEvent("splash_activity", bundle);
 
-        helloButton = (ImageButton) findViewById(R.id.ib_hello);
-        bonjourButton = (ImageButton) findViewById(R.id.ib_bonjour);
-        marhabaButton = (ImageButton) findViewById(R.id.ib_marhaba);
+        helloButton = findViewById(R.id.ib_hello);
+        bonjourButton = findViewById(R.id.ib_bonjour);
+        marhabaButton = findViewById(R.id.ib_marhaba);
         // Buttons stay disabled until the database is ready
         helloButton.setEnabled(false);
         bonjourButton.setEnabled(false);
@@ -101,7 +101,7 @@ public class SplashActivity extends AppCompatActivity {
         // doInBackground never reads the string argument.
         new DatabaseInitTask().execute("");
 
-        LinearLayout vote = (LinearLayout) findViewById(R.id.vote);
+        LinearLayout vote = findViewById(R.id.vote);
         vote.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
