@@ -87,19 +87,19 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
 
     private RelativeLayout adsBannerLayout;
 
-    private CategoryHelper adsHelper;
+    private CategoryHelper categoryHelper;
 
     private List<Category> categories = new ArrayList<Category>();
 
     private PostDatabase database;
 
     private AdManager adManager;
-    private View.OnClickListener createOtherAppClickListener(final String merketUrl) {
+    private View.OnClickListener createOtherAppClickListener(final String packageId) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // merketUrl holds a package id that is appended to the store details address.
-                String url = "https://play.google.com/store/apps/details?id=" + merketUrl;
+                // The package id is appended to the store details address.
+                String url = "https://play.google.com/store/apps/details?id=" + packageId;
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 // The intent starts only if some activity can handle it. Otherwise the error toast
@@ -156,40 +156,40 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
         dataBundle = new Bundle();
         mFirebaseAnalytics.logEvent("categories_activity", dataBundle);
 
-        LinearLayout contenerOtherApps = findViewById(R.id.contenair_otherapps);
+        LinearLayout otherAppsContainer = findViewById(R.id.contenair_otherapps);
         // Buttons are 48dp tall, e.g. 144px at a density of 3.0. The width follows the image.
-        LinearLayout.LayoutParams lbtnparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 48,
                         getResources().getDisplayMetrics()));
-        lbtnparams.gravity = Gravity.CENTER;
-        lbtnparams.rightMargin = (int) getResources().getDimension(R.dimen.doubl_half_dimen);
+        buttonParams.gravity = Gravity.CENTER;
+        buttonParams.rightMargin = (int) getResources().getDimension(R.dimen.doubl_half_dimen);
 
         // One image button per other app
         ArrayList<OtherApp> otherApps = loadOtherApps();
-        ImageButton[] lbtn = new ImageButton[otherApps.size()];
-        String otherApp = null;
+        ImageButton[] buttons = new ImageButton[otherApps.size()];
+        String iconName = null;
         for (int i = 0; i < otherApps.size(); i++) {
-            lbtn[i] = new ImageButton(this);
-            otherApp = otherApps.get(i).getIcon();
+            buttons[i] = new ImageButton(this);
+            iconName = otherApps.get(i).getIcon();
             // getDrawableId returns 0 when no drawable has that name. A null icon is looked up as
             // "drawable/null".
-            lbtn[i].setImageResource(getDrawableId(this, otherApp));
-            lbtn[i].setAdjustViewBounds(true);
-            lbtn[i].setScaleType(ImageView.ScaleType.FIT_XY);
-            lbtn[i].setBackgroundColor(Color.TRANSPARENT);
-            lbtn[i].setPadding(0, 0, 0, 0);
-            String marketUrl = otherApps.get(i).getPackageId();
-            lbtn[i].setOnClickListener(createOtherAppClickListener(marketUrl));
-            contenerOtherApps.addView(lbtn[i], lbtnparams);
+            buttons[i].setImageResource(getDrawableId(this, iconName));
+            buttons[i].setAdjustViewBounds(true);
+            buttons[i].setScaleType(ImageView.ScaleType.FIT_XY);
+            buttons[i].setBackgroundColor(Color.TRANSPARENT);
+            buttons[i].setPadding(0, 0, 0, 0);
+            String packageId = otherApps.get(i).getPackageId();
+            buttons[i].setOnClickListener(createOtherAppClickListener(packageId));
+            otherAppsContainer.addView(buttons[i], buttonParams);
         }
 
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         setSupportActionBar(toolbar);
 
-        adsHelper = new CategoryHelper(this);
-        selectedPosition = adsHelper.getSelectedPosition();
+        categoryHelper = new CategoryHelper(this);
+        selectedPosition = categoryHelper.getSelectedPosition();
 
         adsBannerLayout = findViewById(R.id.adsBanner);
 
@@ -300,9 +300,9 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
             dataBundle = new Bundle();
             mFirebaseAnalytics.logEvent("share_app", dataBundle);
             String appName = getString(R.string.app_name);
-            String sharText = String.format(getString(R.string.shar_this_app), appName);
+            String shareText = String.format(getString(R.string.shar_this_app), appName);
             String appLink = "https://play.google.com/store/apps/details?id=com.cyrimex.tabarakassir.tafssir_juzae_tabaraka";
-            Navigator.shareText(this, sharText + " " + appLink);
+            Navigator.shareText(this, shareText + " " + appLink);
         } else if (id == R.id.nav_other_apps) {
             dataBundle = new Bundle();
             mFirebaseAnalytics.logEvent("other_apps", dataBundle);
@@ -432,7 +432,7 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
                     // Rewrite parts of the image url before loading it
                     for(int i=0;i<ImageUrlMap.patterns.length;i++){
                         // patterns and replacements are paired by index, so replacements must
-                        // be at least as long as searchParts. The pairs run in order, so each one
+                        // be at least as long as patterns. The pairs run in order, so each one
                         // sees the output of the earlier ones.
                         imageUrl=imageUrl.replace(ImageUrlMap.patterns[i],ImageUrlMap.replacements[i]);
                     }
@@ -524,7 +524,7 @@ public class CategoriesActivity extends AppCompatActivity implements NavigationV
                             // The position is stored through the helper so a later onCreate
                             // restores it, and the field is set so this instance scrolls to it
                             // without reading it back.
-                            adsHelper.setSelectedPosition(position);
+                            categoryHelper.setSelectedPosition(position);
                             CategoriesActivity.this.selectedPosition = position;
                         } else {
                             Navigator.openPosts(CategoriesActivity.this, currentItem, position, -1);

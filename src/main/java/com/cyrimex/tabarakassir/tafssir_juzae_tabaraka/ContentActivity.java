@@ -109,11 +109,11 @@ public class ContentActivity extends AppCompatActivity {
             progressUpdater = new Runnable() {
                 public void run() {
                     updateProgress();
-                    int totalSeconds = mediaPlayer.getCurrentPosition();
+                    int positionMillis = mediaPlayer.getCurrentPosition();
                     // Same format as the end time, two digits each: 95000 ms shows "01:35" and
                     // 65000 ms "01:05".
-                    int positionMinutes = totalSeconds / 1000 / 60 % 60;
-                    int positionSeconds = totalSeconds / 1000 % 60;
+                    int positionMinutes = positionMillis / 1000 / 60 % 60;
+                    int positionSeconds = positionMillis / 1000 % 60;
                     String startTime = String.format(Locale.US, "%02d:%02d", positionMinutes, positionSeconds);
                     startTimeText.setText(startTime);
                 }
@@ -171,16 +171,16 @@ public class ContentActivity extends AppCompatActivity {
         analytics.logEvent("share_content", analyticsParams);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        View sectionDialogView = getLayoutInflater().inflate(R.layout.content_dialog_share, null);
-        dialogBuilder.setView(sectionDialogView);
+        View dialogView = getLayoutInflater().inflate(R.layout.content_dialog_share, null);
+        dialogBuilder.setView(dialogView);
 
-        ImageButton shareImage = sectionDialogView.findViewById(R.id.ibShareImage);
-        ImageButton shareText = sectionDialogView.findViewById(R.id.ibShareText);
-        ImageButton shareYoutube = sectionDialogView.findViewById(R.id.ibShareYoutube);
-        ImageButton shareAudio = sectionDialogView.findViewById(R.id.ibShareAudio);
-        ImageButton shareApp = sectionDialogView.findViewById(R.id.ibShareApp);
+        ImageButton shareImage = dialogView.findViewById(R.id.ibShareImage);
+        ImageButton shareText = dialogView.findViewById(R.id.ibShareText);
+        ImageButton shareYoutube = dialogView.findViewById(R.id.ibShareYoutube);
+        ImageButton shareAudio = dialogView.findViewById(R.id.ibShareAudio);
+        ImageButton shareApp = dialogView.findViewById(R.id.ibShareApp);
 
-        TextView dialogTitleTextView = sectionDialogView.findViewById(R.id.tvDialogYesNoTitle);
+        TextView dialogTitleTextView = dialogView.findViewById(R.id.tvDialogYesNoTitle);
         dialogTitleTextView.setText(R.string.type_share_message);
 
         final AlertDialog dialog = dialogBuilder.create();
@@ -452,11 +452,10 @@ public class ContentActivity extends AppCompatActivity {
                 }
                 mediaPlayer.prepare();
                 duration = mediaPlayer.getDuration();
-                int totalSeconds = duration;
                 // Minutes wrap at 60, so hours are dropped. For example, 95000 ms gives 1 min 35 s
                 // and shows "01:35"; minutes and seconds take two digits each.
-                int durationMinutes = totalSeconds / 1000 / 60 % 60;
-                int durationSeconds = totalSeconds / 1000 % 60;
+                int durationMinutes = duration / 1000 / 60 % 60;
+                int durationSeconds = duration / 1000 % 60;
                 String endTime = String.format(Locale.US, "%02d:%02d", durationMinutes, durationSeconds);
                 endTimeText.setText(endTime);
 
@@ -517,8 +516,8 @@ public class ContentActivity extends AppCompatActivity {
                     SeekBar sb = (SeekBar) view;
                     // The bar's max is the duration in ms (set in togglePlayback), so its progress
                     // is used directly as a seek position.
-                    int playPositionInMillisecconds = sb.getProgress();
-                    mediaPlayer.seekTo(playPositionInMillisecconds);
+                    int playPositionInMilliseconds = sb.getProgress();
+                    mediaPlayer.seekTo(playPositionInMilliseconds);
                 }
                 // Returning false lets the SeekBar itself still handle the touch and move its
                 // thumb.
@@ -539,13 +538,13 @@ public class ContentActivity extends AppCompatActivity {
         // apply to non-video posts.
         if (post.getYoutubeId() != null && !post.getYoutubeId().equals("")) {
             imageView.setVisibility(View.GONE);
-            YouTubePlayerSupportFragment youtubefragment = YouTubePlayerSupportFragment.newInstance();
+            YouTubePlayerSupportFragment youtubeFragment = YouTubePlayerSupportFragment.newInstance();
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.youtube_frame, youtubefragment)
+                    .replace(R.id.youtube_frame, youtubeFragment)
                     .commit();
 
-            youtubefragment.initialize("YOUR_YOUTUBE_API_KEY",
+            youtubeFragment.initialize("YOUR_YOUTUBE_API_KEY",
                     new YouTubePlayer.OnInitializedListener() {
                         @Override
                         public void onInitializationFailure(YouTubePlayer.Provider provider,
@@ -591,12 +590,12 @@ public class ContentActivity extends AppCompatActivity {
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                             .into(imageView);
                 } else {
-                    String htmlBody = post.getImage();
+                    String imageUrl = post.getImage();
                     for (int i = 0; i < ImageUrlMap.patterns.length; i++) {
-                        htmlBody = htmlBody.replace(ImageUrlMap.patterns[i], ImageUrlMap.replacements[i]);
+                        imageUrl = imageUrl.replace(ImageUrlMap.patterns[i], ImageUrlMap.replacements[i]);
                     }
                     Glide.with(this)
-                            .load(htmlBody)
+                            .load(imageUrl)
                             .asBitmap()
                             .placeholder(R.drawable.no_image_available)
                             .listener(new RequestListener<String, Bitmap>() {
@@ -743,7 +742,7 @@ public class ContentActivity extends AppCompatActivity {
                             Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_CANCEL_CURRENT
             );
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-            Notification notificationBuilder = new NotificationCompat.Builder(this)
+            Notification notification = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setTicker(getString(R.string.app_name))
                     .setWhen(0)
@@ -755,7 +754,7 @@ public class ContentActivity extends AppCompatActivity {
                     .build();
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The same id is cancelled in onCreate, so reopening the post clears the notification.
-            notificationManager.notify(233984785, notificationBuilder);
+            notificationManager.notify(233984785, notification);
         }
     }
 
