@@ -176,8 +176,7 @@ public class PostsActivity extends AppCompatActivity {
             } else {
                 view = inflater.inflate(R.layout.posts_row, parent, false);
             }
-            PostViewHolder viewHolder = new PostViewHolder(view);
-            return viewHolder;
+            return new PostViewHolder(view);
         }
 
         public void bindItem(final PostViewHolder holder, final int position) {
@@ -188,8 +187,6 @@ public class PostsActivity extends AppCompatActivity {
 
             } else if (holder.getItemViewType() == 0) { // Category
 
-                if (databaseHelper.findCategory(category) < 0) {
-                }
                 // An empty list replaces the header's description with the list_null_message text.
                 if (posts.size() == 0){
                     holder.messageText.setText(R.string.list_null_message);

@@ -56,7 +56,7 @@ public class SearchActivity extends AppCompatActivity {
     private SearchAdapter adapter;
     private List<Post> searchResults;
     private List<Post> allPosts;
-    private AdManager adsHelper;
+    private AdManager adManager;
     private String postType;
 
     /**
@@ -115,7 +115,7 @@ public class SearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_activity);
 
-        adsHelper = new AdManager(this);
+        adManager = new AdManager(this);
         analytics = FirebaseAnalytics.getInstance(this);
         bundle = new Bundle();
         analytics.logEvent("search_activity", bundle);
@@ -177,9 +177,9 @@ public class SearchActivity extends AppCompatActivity {
         }
         // Interstitial only on every sixth opening
         if ((AdCounter.count % 6) == 0) {
-            adsHelper.showInterstitial("YOUR_FACEBOOK_PLACEMENT_ID");
+            adManager.showInterstitial("YOUR_FACEBOOK_PLACEMENT_ID");
         }
-        adsHelper.showBanner(adsBanner, "ca-app-pub-0000000000000000/0000000000");
+        adManager.showBanner(adsBanner, "ca-app-pub-0000000000000000/0000000000");
         AdCounter.count++;
     }
 
@@ -257,16 +257,15 @@ public class SearchActivity extends AppCompatActivity {
          * PostViewHolder: the header binding touches only messageView, and row binding touches
          * only the other views.
          */
-        public PostViewHolder createPostViewHolder(ViewGroup view, int viewType) {
+        public PostViewHolder createPostViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView;
             if (viewType == 0) {
-                rowView = inflater.inflate(R.layout.search_header, view, false);
+                rowView = inflater.inflate(R.layout.search_header, parent, false);
             } else {
-                rowView = inflater.inflate(R.layout.search_posts_row, view, false);
+                rowView = inflater.inflate(R.layout.search_posts_row, parent, false);
             }
-            PostViewHolder postViewHolder = new PostViewHolder(rowView);
-            return postViewHolder;
+            return new PostViewHolder(rowView);
         }
 
         public void bindPostViewHolder(final PostViewHolder postViewHolder, final int position) {
@@ -322,7 +321,6 @@ public class SearchActivity extends AppCompatActivity {
                                 currentPost.setBookmark(0);
                             }
                             searchResults.set(position - 1, currentPost);
-                            adapter.notifyDataSetChanged();
                             adapter.notifyDataSetChanged();
                             return true;
                         }
@@ -414,8 +412,8 @@ public class SearchActivity extends AppCompatActivity {
         }
 
         @Override
-        public SearchAdapter.PostViewHolder onCreateViewHolder(ViewGroup view, int viewType) {
-            return createPostViewHolder(view, viewType);
+        public SearchAdapter.PostViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createPostViewHolder(parent, viewType);
         }
 
         @Override
@@ -433,12 +431,12 @@ public class SearchActivity extends AppCompatActivity {
         public int getItemViewType(int position) {
             // createPostViewHolder checks only for 0, so any non-zero type, here 2, yields a post
             // row.
-            int VIEW_TYPE_LINEAR = 2;
-            int VIEW_TYPE_GRID = 0;
+            int VIEW_TYPE_ROW = 2;
+            int VIEW_TYPE_HEADER = 0;
             if (position == 0) {
-                return VIEW_TYPE_GRID;
+                return VIEW_TYPE_HEADER;
             }
-            return VIEW_TYPE_LINEAR;
+            return VIEW_TYPE_ROW;
         }
     }
 }

@@ -24,7 +24,6 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.database.PostDatabase;
-import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Category;
 import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.models.Post;
 import com.cyrimex.tabarakassir.tafssir_juzae_tabaraka.utils.AdCounter;
 
@@ -68,8 +67,6 @@ public class RulesTest {
         List<Post> favorites = database.getFavoritePosts(1);
         assertEquals(1, favorites.size());
         favorites.clear();
-        assertEquals(-1, database.findCategory(new Category()));
-        assertEquals(3, database.findCategory(database.getCategory(3)));
         assertNull(database.getCategory(99));
         // A second start leaves the built database alone
         database.createDatabase();

@@ -86,14 +86,6 @@ public class PostDatabase extends SQLiteOpenHelper {
         return categories.isEmpty() ? null : categories.get(0);
     }
 
-    /** The category's id when it is in the database, else -1. */
-    public int findCategory(Category category) {
-        if (category == null) {
-            return -1;
-        }
-        return getCategory(category.getId()) == null ? -1 : category.getId();
-    }
-
     public int getReadPostCount(Category category) {
         Cursor cursor = getReadableDatabase().rawQuery(
                 "SELECT COUNT(*) FROM posts WHERE (category_id = ? OR parent_category_id = ?) AND read = 1",
